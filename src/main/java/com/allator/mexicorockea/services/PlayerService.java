@@ -114,7 +114,7 @@ public class PlayerService extends Service implements MusicFocusable,
     }
 
     private void close() {
-        if (mMediaPlayer != null) mMediaPlayer.stop();
+        if (mMediaPlayer != null) mMediaPlayer.reset();
         mAudioFocusHelper.abandonFocus();
         NotificationHandler.delete();
         stopSelf();
