@@ -14,11 +14,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.allator.mexicorockea.Pojo.Song;
 import com.allator.mexicorockea.extras.Config;
 import com.allator.mexicorockea.extras.NotificationHandler;
 import com.allator.mexicorockea.services.PlayerService;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.NotificationTarget;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -71,6 +75,12 @@ public class AndroidHost {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Saves a JSON queue where the player keeps its queue, as an earlier run of it would have. */
+    public static void saveQueue(String json) {
+        ArrayList<Song> queue = new Gson().fromJson(json, new TypeToken<ArrayList<Song>>() {}.getType());
+        if (queue != null) Config.getPreference().putListObject(Config.PLAYER_CURRENT_DATA, queue);
     }
 
     public static Application app() {

@@ -13,14 +13,11 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.allator.mexicorockea.Pojo.Song;
 import com.allator.mexicorockea.extras.AudioFocusHelper;
 import com.allator.mexicorockea.extras.CheckInternetConnection;
 import com.allator.mexicorockea.extras.Config;
 import com.allator.mexicorockea.extras.MusicFocusable;
 import com.allator.mexicorockea.extras.NotificationHandler;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -42,9 +37,8 @@ public class AppTest {
     }
 
     private static void saveQueue(int position) {
-        ArrayList<Song> songs = new Gson().fromJson("[{id:'',song:'Uno',artist:'Banda',url:'http://127.0.0.1/1.mp3'},"
-                + "{id:'',song:'Dos',artist:'Grupo',url:'http://127.0.0.1/2.mp3'}]", new TypeToken<ArrayList<Song>>() {}.getType());
-        Config.getPreference().putListObject(Config.PLAYER_CURRENT_DATA, songs);
+        AndroidHost.saveQueue("[{id:'',song:'Uno',artist:'Banda',url:'http://127.0.0.1/1.mp3'},"
+                + "{id:'',song:'Dos',artist:'Grupo',url:'http://127.0.0.1/2.mp3'}]");
         Config.getPreference().putInt(Config.PLAYER_CURRENT_POSITION, position);
     }
 

@@ -6,6 +6,7 @@ import static com.allator.mexicorockea.AndroidHost.app;
 import static com.allator.mexicorockea.AndroidHost.bigView;
 import static com.allator.mexicorockea.AndroidHost.image;
 import static com.allator.mexicorockea.AndroidHost.notification;
+import static com.allator.mexicorockea.AndroidHost.saveQueue;
 import static com.allator.mexicorockea.AndroidHost.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,10 +21,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.allator.mexicorockea.Pojo.Song;
 import com.allator.mexicorockea.extras.Config;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -52,11 +50,6 @@ public class PlayerTest {
     public void setUp() {
         host = new AndroidHost();
         saveQueue(QUEUE);
-    }
-
-    private static void saveQueue(String json) {
-        ArrayList<Song> songs = new Gson().fromJson(json, new TypeToken<ArrayList<Song>>() {}.getType());
-        Config.getPreference().putListObject(Config.PLAYER_CURRENT_DATA, songs);
     }
 
     /** Launches the app and lets the first song load. */

@@ -15,10 +15,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.allator.mexicorockea.Pojo.Song;
 import com.allator.mexicorockea.extras.Config;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -51,11 +47,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Path file = Path.of(System.getProperty("queue", ""));
-        if (Files.isRegularFile(file)) {
-            ArrayList<Song> queue = new Gson().fromJson(Files.readString(file, StandardCharsets.UTF_8),
-                    new TypeToken<ArrayList<Song>>() {}.getType());
-            if (queue != null) Config.getPreference().putListObject(Config.PLAYER_CURRENT_DATA, queue);
-        }
+        if (Files.isRegularFile(file)) AndroidHost.saveQueue(Files.readString(file, StandardCharsets.UTF_8));
         Robolectric.buildActivity(ActivityMain.class).setup();
         host.idle();
         if (host.service() == null) {
