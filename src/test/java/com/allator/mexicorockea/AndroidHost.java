@@ -32,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The part of Android that Robolectric leaves to its caller: it runs the services the app starts,
@@ -108,17 +107,6 @@ public class AndroidHost {
         idle();
     }
 
-    /** Idles until the condition holds (true) or the time is up (false), for work off the main thread. */
-    public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
-    }
-
     public PlayerService service() {
         return player == null ? null : player.get();
     }
@@ -128,12 +116,18 @@ public class AndroidHost {
         return (MediaPlayer) read(PlayerService.class, "mMediaPlayer", service());
     }
 
-    /** Idles until Glide has loaded (or failed to load) the notification's latest image. */
+    /** Idles until Glide has loaded (or failed to load) the notification's latest image, 10 s at most. */
     public void waitForArtwork() throws InterruptedException {
-        waitFor(() -> {
-            NotificationTarget target = (NotificationTarget) read(NotificationHandler.class, "notificationTarget", null);
-            return target == null || target.getRequest() == null || !target.getRequest().isRunning();
-        }, 10_000);
+        long end = System.currentTimeMillis() + 10_000;
+        while (loadingArtwork() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static boolean loadingArtwork() {
+        NotificationTarget target = (NotificationTarget) read(NotificationHandler.class, "notificationTarget", null);
+        return target != null && target.getRequest() != null && target.getRequest().isRunning();
     }
 
     private static Object read(Class<?> owner, String name, Object instance) {

@@ -185,11 +185,12 @@ public class PlayerTest {
             saveQueue("[{id:'1',song:'Uno',artist:'Banda',url:'http://127.0.0.1/1.mp3',image:'http://127.0.0.1:"
                     + server.getAddress().getPort() + "/cover.png'},{id:'',song:'Dos',artist:'Grupo',url:'http://127.0.0.1/2.mp3'}]");
             launch();
-            assertTrue(host.waitFor(() -> image(bigView()) != null, 10_000));
+            host.waitForArtwork();
             assertEquals(7, image(bigView()).getWidth());
 
             host.press(R.id.not_next);
-            assertTrue(host.waitFor(() -> image(bigView()).getWidth() == 48, 10_000));
+            host.waitForArtwork();
+            assertEquals(48, image(bigView()).getWidth());
         } finally {
             server.stop(0);
         }
