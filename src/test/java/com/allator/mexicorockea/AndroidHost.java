@@ -166,4 +166,10 @@ public class AndroidHost {
         bigView().findViewById(id).performClick();
         idle();
     }
+
+    /** Clicks a view of the notification's small view, then lets the app handle it. */
+    public void pressSmall(int id) {
+        notification().contentView.apply(app(), null).findViewById(id).performClick();
+        idle();
+    }
 }

@@ -112,7 +112,7 @@ public class PlayerTest {
         host.idleFor(PREPARE_MILLIS);
         assertPlaying(true);
 
-        host.press(R.id.not_prev);
+        host.pressSmall(R.id.not_prev);
         assertEquals("Uno", song(bigView()));
         host.idleFor(PREPARE_MILLIS);
         assertPlaying(true);

@@ -140,6 +140,10 @@ public class NotificationHandler {
                 MainApplication.getAppContext(), 0,
                 new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.NEXT"), 0));
 
+        getSmallRemoteViews().setOnClickPendingIntent(R.id.not_prev, PendingIntent.getBroadcast(
+                MainApplication.getAppContext(), 0,
+                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PREVIOUS"), 0));
+
         getSmallRemoteViews().setViewVisibility(R.id.not_loading_song, View.VISIBLE);
         getSmallRemoteViews().setViewVisibility(R.id.not_play, View.GONE);
         getSmallRemoteViews().setViewVisibility(R.id.not_pause, View.GONE);
