@@ -266,7 +266,7 @@ public class NotificationHandler {
         }
 
         return new NotificationCompat.Builder(MainApplication.getAppContext(), CHANNEL_ID)
-                .setWhen(NOTIFICATION_ID)
+                .setWhen(System.currentTimeMillis())
                 .setContent(getSmallRemoteViews())
                 .setContentText(actualSong.getSong() + " - " + actualSong.getArtist())
                 .setContentTitle(actualSong.getSong() + " - " + actualSong.getArtist())
