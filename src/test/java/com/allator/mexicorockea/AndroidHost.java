@@ -60,7 +60,7 @@ public class AndroidHost {
         try {
             for (String name : new String[]{"Preference", "mCurrentData"}) forget(Config.class, name);
             for (String name : new String[]{"mNotification", "mNotificationBuilder", "mNotificationManager",
-                    "mSmallRemoteViews", "mBigRemoteViews"}) forget(NotificationHandler.class, name);
+                    "mSmallRemoteViews", "mBigRemoteViews", "notificationTarget", "smallNotificationTarget"}) forget(NotificationHandler.class, name);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -118,16 +118,22 @@ public class AndroidHost {
 
     /** Idles until Glide has loaded (or failed to load) the notification's latest image, 10 s at most. */
     public void waitForArtwork() throws InterruptedException {
+        waitForArtwork(artwork());
+    }
+
+    /** Idles until Glide has finished or dropped the image load into target, 10 s at most. */
+    public void waitForArtwork(NotificationTarget target) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (loadingArtwork() && System.currentTimeMillis() < end) {
+        while (target != null && target.getRequest() != null && target.getRequest().isRunning()
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             idle();
         }
     }
 
-    private static boolean loadingArtwork() {
-        NotificationTarget target = (NotificationTarget) read(NotificationHandler.class, "notificationTarget", null);
-        return target != null && target.getRequest() != null && target.getRequest().isRunning();
+    /** Where the notification's latest image load goes. */
+    public static NotificationTarget artwork() {
+        return (NotificationTarget) read(NotificationHandler.class, "notificationTarget", null);
     }
 
     private static Object read(Class<?> owner, String name, Object instance) {

@@ -18,10 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.AudioManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
 import com.allator.mexicorockea.extras.Config;
+import com.bumptech.glide.request.target.NotificationTarget;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -33,8 +35,13 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -131,12 +138,25 @@ public class PlayerTest {
         host.idleFor(PREPARE_MILLIS);
         host.press(R.id.not_prev);
         assertEquals("Uno", song(bigView()));
+        int size = size(notification());
         host.idleFor(PREPARE_MILLIS + SONG_MILLIS);
         assertEquals("Dos", song(bigView()));
         host.idleFor(PREPARE_MILLIS);
         host.press(R.id.not_next);
         assertEquals("Uno", song(bigView()));
         assertEquals(0, Config.getCurrentPosition());
+        // The views do not grow from song to song.
+        assertEquals(size, size(notification()));
+    }
+
+    /** Bytes that the notification's views take in a parcel, as when they are posted. */
+    private static int size(Notification notification) {
+        Parcel parcel = Parcel.obtain();
+        notification.contentView.writeToParcel(parcel, 0);
+        notification.bigContentView.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
     }
 
     @Test
@@ -171,13 +191,11 @@ public class PlayerTest {
 
     @Test
     public void artworkComesFromTheSongImageOrTheDefault() throws Exception {
-        BufferedImage cover = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(cover, "png", png);
+        byte[] png = png();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cover.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
             exchange.close();
         });
         server.start();
@@ -193,6 +211,57 @@ public class PlayerTest {
             assertEquals(48, image(bigView()).getWidth());
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** A 7x5 PNG cover. */
+    private static byte[] png() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
+    /** Each cover arrives only after the user has moved on: to the next song, then to Close. */
+    @Test
+    public void coverThatComesLateBringsBackNoEarlierNotification() throws Exception {
+        byte[] png = png();
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ExecutorService threads = Executors.newCachedThreadPool();
+        server.setExecutor(threads);
+        server.createContext("/", exchange -> {
+            try {
+                (exchange.getRequestURI().getPath().equals("/1.png") ? first : second).await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String cover = "http://127.0.0.1:" + server.getAddress().getPort();
+            saveQueue("[{id:'1',song:'Uno',artist:'Banda',url:'http://127.0.0.1/1.mp3',image:'" + cover + "/1.png'},"
+                    + "{id:'2',song:'Dos',artist:'Grupo',url:'http://127.0.0.1/2.mp3',image:'" + cover + "/2.png'}]");
+            launch();
+            NotificationTarget late = AndroidHost.artwork();
+            host.press(R.id.not_next);
+            first.countDown();
+            host.waitForArtwork(late);
+            assertEquals("Dos - Grupo", notification().extras.getString(Notification.EXTRA_TITLE));
+
+            late = AndroidHost.artwork();
+            host.press(R.id.not_close);
+            second.countDown();
+            host.waitForArtwork(late);
+            assertNull(notification());
+        } finally {
+            first.countDown();
+            second.countDown();
+            server.stop(0);
+            threads.shutdown();
         }
     }
 

@@ -43,6 +43,8 @@ public class NotificationHandler {
     private static String CHANNEL_ID = "com.allator.mexicorockea.01";
 
     private static NotificationTarget notificationTarget;
+    // The small view's image target; notificationTarget holds the big view's, which is set up last
+    private static NotificationTarget smallNotificationTarget;
 
     // The "created" state is persisted in preferences, not in the static field
     private static void setCreate(boolean create) {
@@ -151,6 +153,7 @@ public class NotificationHandler {
         getSmallRemoteViews().setViewVisibility(R.id.not_prev, View.VISIBLE);
         getSmallRemoteViews().setViewVisibility(R.id.not_prev_disabled, View.GONE);
         setupUIPlayer(getSmallRemoteViews());
+        smallNotificationTarget = notificationTarget;
     }
 
     private static void initBigRemoteViews() {
@@ -287,10 +290,16 @@ public class NotificationHandler {
         // FLAG_NO_CLEAR is added after the rebuild, because getNotification(true) returns a new
         // object and any flag set on the old one would be lost.
         getNotification(true).flags |= Notification.FLAG_NO_CLEAR;
-        // Re-running both init methods adds the click handlers again and resets both layouts to
-        // the loading state (spinner shown, play and pause hidden) for the current song.
-        initSmallRemoteViews();
-        initBigRemoteViews();
+        // The image loads of the views replaced below are dropped, so that a late one does not
+        // post an earlier notification again.
+        Glide.with(MainApplication.getAppContext()).clear(smallNotificationTarget);
+        Glide.with(MainApplication.getAppContext()).clear(notificationTarget);
+        // Both layouts are made anew, in the loading state (spinner shown, play and pause hidden)
+        // for the current song: RemoteViews keep every action set on them, so reusing them would
+        // grow them with each song. The rebuilt notification still carries the old small view.
+        getSmallRemoteViews(true);
+        getBigRemoteViews(true);
+        getNotification().contentView = getSmallRemoteViews();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getNotification().bigContentView = getBigRemoteViews();
@@ -394,6 +403,10 @@ public class NotificationHandler {
             // The flag is cleared first, so later calls to setPause or disableButtons do nothing
             // until create() or setPlay runs again.
             setCreate(false);
+            // A pending image load would post the notification again once it finishes. Clearing
+            // it posts the notification once more now, before it is removed below.
+            Glide.with(MainApplication.getAppContext()).clear(smallNotificationTarget);
+            Glide.with(MainApplication.getAppContext()).clear(notificationTarget);
             // Passing true also removes the notification; cancel below clears it in case it was
             // posted by notify() outside foreground mode.
             PlayerService.mPlayerService.stopForeground(true);
