@@ -22,20 +22,20 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
     }
 
     /**
-     * Asks for long-term focus on the music stream. True only when the result is 1, which is
+     * Asks for long-term focus on the music stream. True only when the result is
      * AUDIOFOCUS_REQUEST_GRANTED. A failed request returns false and plays nothing.
      */
     public boolean requestFocus() {
-        return 1 == mAM.requestAudioFocus(this,
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAM.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     /**
-     * True only when the release returns 1 (granted). It must use the same listener instance that
-     * was passed to requestFocus().
+     * True only when the release returns AUDIOFOCUS_REQUEST_GRANTED. It must use the same
+     * listener instance that was passed to requestFocus().
      */
     public boolean abandonFocus() {
-        return 1 == mAM.abandonAudioFocus(this);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAM.abandonAudioFocus(this);
     }
 
     @Override
