@@ -29,11 +29,11 @@ public class NotificationHandler {
      * Builds the preference key "NOTIFICATION.MEXICOROCKEA.CREATE". Because the flag is stored
      * there, it outlives the static fields when the process restarts.
      */
-    private static final String NOTIFICATION_CREATE = "NOTIFICATION." + "mexicorockea".toUpperCase() + ".CREATE";
+    private static final String NOTIFICATION_CREATE = "NOTIFICATION." + Config.BASENAME.toUpperCase() + ".CREATE";
 
     public static final Integer NOTIFICATION_ID = 1;
 
-    private static int PRIORITY_HIGH = 1;
+    private static int PRIORITY_HIGH = NotificationCompat.PRIORITY_HIGH;
 
     private static boolean create = false;
 
@@ -128,23 +128,23 @@ public class NotificationHandler {
         // SET ON CLICK NOTIFICATION
         getSmallRemoteViews().setOnClickPendingIntent(R.id.not_close, PendingIntent.getBroadcast(
                 MainApplication.getAppContext(), 0,
-                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.CLOSE"), 0));
+                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_CLOSE), 0));
 
         getSmallRemoteViews().setOnClickPendingIntent(R.id.not_play, PendingIntent.getBroadcast(
                 MainApplication.getAppContext(), 0,
-                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PLAY"), 0));
+                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_PLAY), 0));
 
         getSmallRemoteViews().setOnClickPendingIntent(R.id.not_pause, PendingIntent.getBroadcast(
                 MainApplication.getAppContext(), 0,
-                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PAUSE"), 0));
+                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_PAUSE), 0));
 
         getSmallRemoteViews().setOnClickPendingIntent(R.id.not_next, PendingIntent.getBroadcast(
                 MainApplication.getAppContext(), 0,
-                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.NEXT"), 0));
+                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_NEXT), 0));
 
         getSmallRemoteViews().setOnClickPendingIntent(R.id.not_prev, PendingIntent.getBroadcast(
                 MainApplication.getAppContext(), 0,
-                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PREVIOUS"), 0));
+                new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_PREVIOUS), 0));
 
         getSmallRemoteViews().setViewVisibility(R.id.not_loading_song, View.VISIBLE);
         getSmallRemoteViews().setViewVisibility(R.id.not_play, View.GONE);
@@ -161,23 +161,23 @@ public class NotificationHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getBigRemoteViews().setOnClickPendingIntent(R.id.not_close, PendingIntent.getBroadcast(
                     MainApplication.getAppContext(), 0,
-                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.CLOSE"), 0));
+                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_CLOSE), 0));
 
             getBigRemoteViews().setOnClickPendingIntent(R.id.not_play, PendingIntent.getBroadcast(
                     MainApplication.getAppContext(), 0,
-                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PLAY"), 0));
+                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_PLAY), 0));
 
             getBigRemoteViews().setOnClickPendingIntent(R.id.not_pause, PendingIntent.getBroadcast(
                     MainApplication.getAppContext(), 0,
-                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PAUSE"), 0));
+                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_PAUSE), 0));
 
             getBigRemoteViews().setOnClickPendingIntent(R.id.not_next, PendingIntent.getBroadcast(
                     MainApplication.getAppContext(), 0,
-                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.NEXT"), 0));
+                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_NEXT), 0));
 
             getBigRemoteViews().setOnClickPendingIntent(R.id.not_prev, PendingIntent.getBroadcast(
                     MainApplication.getAppContext(), 0,
-                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.allator.mexicorockea.notification.PREVIOUS"), 0));
+                    new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction(Config.NOTIFICATION_PREVIOUS), 0));
 
             getBigRemoteViews().setViewVisibility(R.id.not_loading_song, View.VISIBLE);
             getBigRemoteViews().setViewVisibility(R.id.not_play, View.GONE);
