@@ -1,6 +1,5 @@
 package com.allator.mexicorockea.extras;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.allator.mexicorockea.MainApplication;
@@ -175,8 +174,7 @@ public class Config {
      */
     public static TinyDB getPreference(){
         if(Preference == null ){
-            Context context =  MainApplication.getAppContext();
-            Preference = new TinyDB(context);
+            Preference = new TinyDB(MainApplication.getAppContext());
         }
         return  Preference;
     }

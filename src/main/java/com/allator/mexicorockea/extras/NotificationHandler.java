@@ -196,11 +196,10 @@ public class NotificationHandler {
     private static void setupUIPlayer(RemoteViews remoteViews) {
         // Precondition: getCurrentData() must hold a Song at getCurrentPosition(); an out-of-range
         // index or another type throws here.
-        Song song = (Song) Config.getCurrentData().get(Config.getCurrentPosition());
-        String name = song.getSong();
+        Song song = Config.getCurrentData().get(Config.getCurrentPosition());
         String album = song.getAlbum();
 
-        remoteViews.setTextViewText(R.id.not_song, name);
+        remoteViews.setTextViewText(R.id.not_song, song.getSong());
         // A null or empty album hides the row and clears its text, so a previous song's album does
         // not stay visible.
         if (album == null || album.length() == 0) {
@@ -244,7 +243,7 @@ public class NotificationHandler {
     }
 
     private static NotificationCompat.Builder createNotificationBuilder() {
-        Song actualSong = (Song) Config.getCurrentData().get(Config.getCurrentPosition());
+        Song actualSong = Config.getCurrentData().get(Config.getCurrentPosition());
         Intent goFullPlayerIntent = new Intent(MainApplication.getAppContext(), ActivityMain.class);
         goFullPlayerIntent.putExtra(Config.SHOWBIGPLAYER, true);
         // With SINGLE_TOP and CLEAR_TOP, an existing ActivityMain is brought to the top and
