@@ -214,10 +214,10 @@ public class NotificationHandler {
         if (!song.getId().equals(""))
             putImageRemoteView(MainApplication.getAppContext(), remoteViews, song.getImage());
         else
-            putImageRemoteView2(MainApplication.getAppContext(), remoteViews);
+            putDefaultImageRemoteView(MainApplication.getAppContext(), remoteViews);
     }
 
-    private static void putImageRemoteView2(Context mContext, RemoteViews mRemoteView) {
+    private static void putDefaultImageRemoteView(Context mContext, RemoteViews mRemoteView) {
         try {
             // Glide loads the bitmap asynchronously; NotificationTarget then sets it on not_image
             // and reposts the notification under NOTIFICATION_ID. The image therefore appears
